@@ -70,6 +70,8 @@ class BitmapView extends View
 		{
 			// Native render must fill bmp_buffer before the pixels are copied in.
 			PapagoJNI.updateMap();
+			// The copy advances the buffer's position; each frame copies from the start.
+			PapagoJNI.bmp_buffer.rewind();
 			bmp.copyPixelsFromBuffer(PapagoJNI.bmp_buffer);
 			canvas.drawBitmap(bmp, m_matrix, null);
 		}

@@ -94,6 +94,7 @@ public class FileUtility
 			}
 			catch (Exception e)
 			{
+				has_info = false;
 			}
 		}
 	}

@@ -1,0 +1,40 @@
+package com.pelnevan.M6;
+
+import java.util.concurrent.BlockingQueue;
+
+/**
+ * Consumer of PlaySoundBlock's queue: plays the queued players in turn, each only after the one
+ * before has ended.
+ */
+class SemaphoreAudio implements Runnable
+{
+    private final BlockingQueue<SemaphorePlayer> queue;
+
+    SemaphoreAudio(BlockingQueue<SemaphorePlayer> q) { queue = q; }
+
+    @Override
+	public void run()
+	{
+		try
+		{
+			while(true)
+			{
+				SemaphorePlayer sp = queue.take();
+				// released by SemaphoreAudioPrepared
+				sp.sem.acquire();
+				if(PapagoJNI.b_is_stopping)
+				{
+					sp.release();
+					continue;
+				}
+				sp.start();
+				// released by SemaphoreAudioCompletion
+				sp.sem.acquire();
+			}
+		}
+		catch(InterruptedException e)
+		{
+			return;
+		}
+	}
+}
