@@ -681,6 +681,8 @@ public class Papago extends Activity implements SensorListener {
 	    	case HIDE_IME:
 	    		break;
 	    	default:
+	    		// built anew for each request: a kept dialog would show the last request's content
+	    		removeDialog(mUEditStyle);
 	    		showDialog(mUEditStyle);
 	    		break;
 	    	}

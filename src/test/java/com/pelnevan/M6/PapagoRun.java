@@ -98,8 +98,9 @@ class PapagoRun
 	/** Steps the main looper, letting time pass, until the condition holds; fails after 5 s. */
 	static void until(BooleanSupplier condition)
 	{
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
+		for (int i = 0; !condition.getAsBoolean(); i++)
 		{
+			assertTrue("waited 5 s", i < 500);
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
 			shadowOf(Looper.getMainLooper()).runOneTask();
 			try
@@ -111,16 +112,16 @@ class PapagoRun
 				Thread.currentThread().interrupt();
 			}
 		}
-		assertTrue(condition.getAsBoolean());
 	}
 
-	/** The engine's calls since this run began, "method arguments" each. */
-	List<String> calls()
+	/** The engine's calls since the last look (or since this run began), "method arguments" each. */
+	List<String> newCalls()
 	{
 		try
 		{
 			byte[] log = Files.readAllBytes(Paths.get(LOG));
 			String text = new String(log, (int) mark, (int) (log.length - mark)).replace("papago: ", "");
+			mark = log.length;
 			return text.isEmpty() ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(text.split("\n")));
 		}
 		catch (IOException e)

@@ -64,7 +64,7 @@ public class StartTest
 		assertNotNull(shadowOf(nm).getNotification(54));
 		run.controller.start().resume();
 		assertEquals(Arrays.asList("jniGetImei null", "jniInit /sdcard R51_09Q204_", "jniIPCTInit " + files + " ttunnel"),
-				run.calls());
+				run.newCalls());
 		File args = new File(files, "tserver.args");
 		PapagoRun.until(args::exists);
 		assertEquals(Arrays.asList(files.toString(), "ttunnel", "/sdcard/Navi/CNPackage.dat"),
