@@ -836,7 +836,7 @@ public class Papago extends Activity implements SensorListener {
 			 }
 			 
 			 if(NaviTo_Name != null && NaviTo_Lat != 0 && NaviTo_Lon != 0)
-				 PapagoJNI.commandxPaPaGO(0, NaviTo_Name, (int)NaviTo_Lat, (int)NaviTo_Lon);
+				 PapagoJNI.commandxPaPaGO(0, NaviTo_Name, (int)NaviTo_Lon, (int)NaviTo_Lat);
 			 
 		 }
     }
@@ -854,7 +854,7 @@ public class Papago extends Activity implements SensorListener {
 		Log.d("Papago", "Papago.Download...");
 		nRetCode = -10;
 		try {
-			URL url = new URL("http://tmc.download.example/PRS_MTMC8A.bin");
+			URL url = new URL(System.getProperty("tmc.url", "http://tmc.download.example/PRS_MTMC8A.bin"));
 			nRetCode = -9;
 	       	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			nRetCode = -8;
