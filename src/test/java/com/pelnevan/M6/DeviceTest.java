@@ -22,8 +22,8 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.Vibrator;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,26 +42,16 @@ public class DeviceTest
 	SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 	Sensor orientation = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-	PapagoRun run = new PapagoRun();
+	@Rule
+	public PapagoRun run = new PapagoRun();
 	Papago papago;
 
 	@Before
-	public void start() throws Exception
+	public void start()
 	{
-		PapagoRun.install();
 		shadowOf(sm).addSensor(orientation);
 		papago = run.start();
 		run.newCalls();
-	}
-
-	@After
-	public void stop()
-	{
-		if (run.controller != null)
-		{
-			run.stop();
-		}
-		PapagoRun.uninstall();
 	}
 
 	@Test

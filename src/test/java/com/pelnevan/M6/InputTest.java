@@ -19,8 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +33,9 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class InputTest
 {
-	PapagoRun run = new PapagoRun();
+	@Rule
+	public PapagoRun run = new PapagoRun();
 	Papago papago;
-
-	@Before
-	public void install() throws Exception
-	{
-		PapagoRun.install();
-	}
-
-	@After
-	public void stop()
-	{
-		run.stop();
-		PapagoRun.uninstall();
-	}
 
 	void start()
 	{

@@ -3,7 +3,7 @@ package com.pelnevan.M6;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,18 +14,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NotSupportedTest
 {
-	@After
-	public void uninstall()
-	{
-		PapagoRun.uninstall();
-	}
+	@Rule
+	public PapagoRun run = new PapagoRun();
 
 	@Test
 	@Config(qualifiers = "w200dp-h300dp")
-	public void smallScreenShowsNotSupportedDialog() throws Exception
+	public void smallScreenShowsNotSupportedDialog()
 	{
-		PapagoRun.install();
-		new PapagoRun().start();
+		run.start();
 		assertEquals("This device's screen, 200x300, is not supported.",
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}

@@ -9,6 +9,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -31,9 +32,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the host's part in a run of Papago under Robolectric: puts the stand-in engine and tserver
  * on the SD card, starts Papago, steps its main looper (never idles it while the map is resumed)
- * and reads the engine's calls from the stand-in's log.
+ * and reads the engine's calls from the stand-in's log. As a rule, it installs before each test and
+ * ends the run and uninstalls after it.
  */
-class PapagoRun
+class PapagoRun extends ExternalResource
 {
 	static final Path ENGINE = Paths.get("target", Papago.PAPAGO_LIB);
 	static final File LOCAL_ENGINE = new File("/data/local/" + Papago.PAPAGO_LIB);
@@ -41,6 +43,22 @@ class PapagoRun
 
 	ActivityController<Papago> controller;
 	private long mark = LOG == null ? 0 : new File(LOG).length();
+
+	@Override
+	protected void before() throws IOException
+	{
+		install();
+	}
+
+	@Override
+	protected void after()
+	{
+		if (controller != null)
+		{
+			controller.pause().stop().destroy();
+		}
+		uninstall();
+	}
 
 	/** Puts the built engine and tserver into /sdcard/Navi. */
 	static void install() throws IOException
@@ -88,11 +106,6 @@ class PapagoRun
 	Papago start()
 	{
 		return start(launcher());
-	}
-
-	void stop()
-	{
-		controller.pause().stop().destroy();
 	}
 
 	/** Steps the main looper, letting time pass, until the condition holds; fails after 5 s. */

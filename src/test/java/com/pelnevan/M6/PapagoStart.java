@@ -55,6 +55,6 @@ public class PapagoStart
 		frame.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Papago's map is saved as " + png.getAbsolutePath());
-		run.stop();
+		run.controller.pause().stop().destroy();
 	}
 }

@@ -12,7 +12,7 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,19 +28,12 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class RequestTest
 {
-	PapagoRun run = new PapagoRun();
-
-	@Before
-	public void install() throws Exception
-	{
-		PapagoRun.install();
-	}
+	@Rule
+	public PapagoRun run = new PapagoRun();
 
 	@After
-	public void stop()
+	public void clearSetting()
 	{
-		run.stop();
-		PapagoRun.uninstall();
 		System.clearProperty("tmc.url");
 	}
 

@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +31,8 @@ public class SoundTest
 	List<MediaPlayer> players = new ArrayList<MediaPlayer>();
 	ByteArrayOutputStream written = new ByteArrayOutputStream();
 
-	@After
-	public void uninstall()
-	{
-		PapagoRun.uninstall();
-	}
+	@Rule
+	public PapagoRun run = new PapagoRun();
 
 	String sound(String name, int duration)
 	{
@@ -51,10 +48,8 @@ public class SoundTest
 	@Test
 	public void playsInOrderAndNothingWhileStopping() throws Exception
 	{
-		PapagoRun.install();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> written.write(data, 0, data.length));
-		PapagoRun run = new PapagoRun();
 		run.start();
 
 		PapagoJNI.PlaySound(sound("/sdcard/Navi/beep.wav", 100));
@@ -91,5 +86,6 @@ public class SoundTest
 		assertEquals(4, players.size());
 		assertEquals(10, written.size());
 		run.controller.stop().destroy();
+		run.controller = null;
 	}
 }

@@ -13,8 +13,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,21 +29,10 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest
 {
-	PapagoRun run = new PapagoRun();
+	@Rule
+	public PapagoRun run = new PapagoRun();
 	File files = RuntimeEnvironment.getApplication().getFilesDir();
 	File privateEngine = new File(files, Papago.PAPAGO_LIB);
-
-	@Before
-	public void install() throws Exception
-	{
-		PapagoRun.install();
-	}
-
-	@After
-	public void uninstall()
-	{
-		PapagoRun.uninstall();
-	}
 
 	@Test
 	public void withoutNaviFolderShowsNoSdCardDialog()
@@ -69,7 +57,6 @@ public class StartTest
 		PapagoRun.until(args::exists);
 		assertEquals(Arrays.asList(files.toString(), "ttunnel", "/sdcard/Navi/CNPackage.dat"),
 				Files.readAllLines(args.toPath()));
-		run.stop();
 	}
 
 	@Test
@@ -78,7 +65,6 @@ public class StartTest
 		run.start();
 		assertArrayEquals(Files.readAllBytes(PapagoRun.ENGINE), Files.readAllBytes(privateEngine.toPath()));
 		assertTrue(maps().contains(privateEngine.getPath()));
-		run.stop();
 	}
 
 	@Test
@@ -89,7 +75,6 @@ public class StartTest
 		run.start();
 		assertArrayEquals(Files.readAllBytes(Paths.get(Papago.NAVI_FOLDER, Papago.PAPAGO_LIB)),
 				Files.readAllBytes(privateEngine.toPath()));
-		run.stop();
 	}
 
 	@Test
@@ -100,7 +85,6 @@ public class StartTest
 		byte[] before = Files.readAllBytes(privateEngine.toPath());
 		run.start();
 		assertArrayEquals(before, Files.readAllBytes(privateEngine.toPath()));
-		run.stop();
 	}
 
 	@Test
@@ -109,7 +93,6 @@ public class StartTest
 		PapagoRun.engine(PapagoRun.LOCAL_ENGINE, 1, 0);
 		run.start();
 		assertTrue(maps().contains(PapagoRun.LOCAL_ENGINE.getPath()));
-		run.stop();
 	}
 
 	@Test
@@ -123,7 +106,6 @@ public class StartTest
 			assertEquals(Color.rgb(255, 0, 0), frame.getPixel(100, 50));
 			assertEquals(Color.rgb(41, 170, 255), frame.getPixel(100, Papago.dsp.heightPixels - 50));
 		}
-		run.stop();
 	}
 
 	static String maps() throws Exception
