@@ -20,20 +20,16 @@ static int mouse_x = -100, mouse_y = -100;
 
 static void say(const char *format, ...)
 {
+    char line[512];
     va_list args;
     const char *path = getenv("PAPAGO_LOG");
     FILE *log = path ? fopen(path, "a") : NULL;
     va_start(args, format);
-    fputs("papago: ", stderr);
-    vfprintf(stderr, format, args);
-    fputc('\n', stderr);
+    vsnprintf(line, sizeof line, format, args);
     va_end(args);
+    fprintf(stderr, "papago: %s\n", line);
     if (log) {
-        va_start(args, format);
-        fputs("papago: ", log);
-        vfprintf(log, format, args);
-        fputc('\n', log);
-        va_end(args);
+        fprintf(log, "papago: %s\n", line);
         fclose(log);
     }
 }
