@@ -326,7 +326,7 @@ public class Papago extends Activity implements SensorListener {
 					}						
 				}
             }
-            catch(SecurityException e)
+            catch(SecurityException | UnsatisfiedLinkError e)
             {    		
     			nm.cancel(PAPAGO_NOTIFICATION);	    		
     			System.exit(0);
@@ -860,7 +860,7 @@ public class Papago extends Activity implements SensorListener {
 			nRetCode = -8;
 	       	connection.setDoInput(true);
 			nRetCode = -7;
-	       	connection.setDoOutput(true);
+	       	connection.setDoOutput(false);
 			nRetCode = -6;
 	       	connection.setRequestMethod("GET");
 			nRetCode = -5;
@@ -885,16 +885,19 @@ public class Papago extends Activity implements SensorListener {
 			   
 			} else {
 				nRetCode = -4;
+				throw new IOException("HTTP " + connection.getResponseCode());
 			}
 	   } catch (MalformedURLException e) {
     		mUEditStyle = DIALOG_DL_DEBUGMSG;                    		
        		mUStrResult = getResources().getString(R.string.alert_dialog_tmcdlfailed) + nRetCode;
        		mUStrLen = 32;    			
+       		removeDialog(mUEditStyle);
        		showDialog(mUEditStyle);           	
 	   } catch (IOException e) {
     		mUEditStyle = DIALOG_DL_DEBUGMSG;                    		
        		mUStrResult = getResources().getString(R.string.alert_dialog_tmcdlfailed) + nRetCode;
        		mUStrLen = 32;    			
+       		removeDialog(mUEditStyle);
        		showDialog(mUEditStyle);           	
 	   }
     }

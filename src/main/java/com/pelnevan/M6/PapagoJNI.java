@@ -213,12 +213,14 @@ class PapagoJNI
 	    }
 	    catch(Exception exception)
 	    { 	    	
+	    	s_mp.release();
 	    }
 	}
 	
 	/**
 	 * The player is queued before prepare begins, so SemaphoreAudio sees sounds in call order; its
-	 * semaphore is released on prepare and again on completion.
+	 * semaphore is released on prepare and again on completion, or twice at once when it can't be
+	 * prepared.
 	 */
 	static void PlaySoundBlock(String sndFile)
 	{
@@ -249,7 +251,8 @@ class PapagoJNI
 	    }
 	    catch(Exception exception)
 	    {
-	       	
+	       	// never prepared: both permits at once, so SemaphoreAudio releases it unplayed
+	       	sp.sem.release(2);
 	    }
 	}
 	

@@ -20,9 +20,10 @@ class SemaphoreAudio implements Runnable
 			while(true)
 			{
 				SemaphorePlayer sp = queue.take();
-				// released by SemaphoreAudioPrepared
+				// released by SemaphoreAudioPrepared, or twice by PlaySoundBlock for a player that
+				// can't be prepared
 				sp.sem.acquire();
-				if(PapagoJNI.b_is_stopping)
+				if(PapagoJNI.b_is_stopping || sp.sem.tryAcquire())
 				{
 					sp.release();
 					continue;

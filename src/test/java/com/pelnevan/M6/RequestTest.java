@@ -82,6 +82,27 @@ public class RequestTest
 		assertEquals(papago.getString(R.string.alert_dialog_tmcdlfailed) + "-5", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		PapagoRun.until(() -> run.newCalls().contains("cbDownloadTMCFileHandler -5"));
+
+		// a server that answers with an error status: a new failure dialog with its own code
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(404, -1);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("tmc.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/PRS_MTMC8A.bin");
+		try
+		{
+			PapagoJNI.StartDownloadTMCFile(Papago.NAVI_FOLDER, "tmc.bin");
+		}
+		finally
+		{
+			server.stop(0);
+		}
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(papago.getString(R.string.alert_dialog_tmcdlfailed) + "-4", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		PapagoRun.until(() -> run.newCalls().contains("cbDownloadTMCFileHandler -4"));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +67,13 @@ public class SoundTest
 		PapagoRun.until(() -> state(2) == State.STARTED);
 		PapagoRun.until(() -> state(2) == State.END);
 
+		// a sound file that can't be opened: released unplayed, and the next one still plays
+		ShadowMediaPlayer.addException(DataSource.toDataSource("/sdcard/Navi/missing.wav"), new FileNotFoundException());
+		PapagoJNI.PlaySoundBlock("/sdcard/Navi/missing.wav");
+		PapagoJNI.PlaySoundBlock(sound("/sdcard/Navi/b.wav", 100));
+		PapagoRun.until(() -> state(3) == State.END);
+		PapagoRun.until(() -> state(4) == State.END);
+
 		File a = new File(Papago.NAVI_FOLDER, "a.pcm"), b = new File(Papago.NAVI_FOLDER, "b.pcm");
 		Files.write(a.toPath(), new byte[] {1, 2, 3, 4});
 		Files.write(b.toPath(), new byte[] {5, 6, 7, 8, 9, 10});
@@ -77,13 +85,13 @@ public class SoundTest
 		// a stop between queueing and prepare: released unplayed, long before its 100 s would end
 		PapagoJNI.PlaySoundBlock(sound("/sdcard/Navi/c.wav", 100000));
 		run.controller.pause();
-		PapagoRun.until(() -> state(3) == State.END);
+		PapagoRun.until(() -> state(5) == State.END);
 
 		PapagoJNI.PlaySound(sound("/sdcard/Navi/beep.wav", 100));
 		PapagoJNI.PlaySoundBlock(sound("/sdcard/Navi/a.wav", 100));
 		PapagoJNI.PlayPCMBlock(a.getPath());
 		Thread.sleep(200);
-		assertEquals(4, players.size());
+		assertEquals(6, players.size());
 		assertEquals(10, written.size());
 		run.controller.stop().destroy();
 		run.controller = null;
