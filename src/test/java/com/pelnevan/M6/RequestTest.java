@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,20 +43,13 @@ public class RequestTest
 		return PapagoRun.launcher().putExtra("name", name).putExtra("lat", lat).putExtra("lon", lon);
 	}
 
-	@Test
-	public void downloadsTmcFileFromServer() throws Exception
+	/** Points tmc.url at a local server that answers with handler, and downloads into tmc.bin. */
+	static void downloadFrom(HttpHandler handler) throws Exception
 	{
-		byte[] data = "TMC data\n".getBytes("UTF-8");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/PRS_MTMC8A.bin", exchange -> {
-			exchange.sendResponseHeaders(200, data.length);
-			exchange.getResponseBody().write(data);
-			exchange.close();
-		});
+		server.createContext("/PRS_MTMC8A.bin", handler);
 		server.start();
 		System.setProperty("tmc.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/PRS_MTMC8A.bin");
-		run.start();
-		run.newCalls();
 		try
 		{
 			PapagoJNI.StartDownloadTMCFile(Papago.NAVI_FOLDER, "tmc.bin");
@@ -64,6 +58,19 @@ public class RequestTest
 		{
 			server.stop(0);
 		}
+	}
+
+	@Test
+	public void downloadsTmcFileFromServer() throws Exception
+	{
+		byte[] data = "TMC data\n".getBytes("UTF-8");
+		run.start();
+		run.newCalls();
+		downloadFrom(exchange -> {
+			exchange.sendResponseHeaders(200, data.length);
+			exchange.getResponseBody().write(data);
+			exchange.close();
+		});
 		assertArrayEquals(data, Files.readAllBytes(new File(Papago.NAVI_FOLDER, "tmc.bin").toPath()));
 		PapagoJNI.StopDownloadTMCFile();
 		assertEquals(asList("cbDownloadTMCFileHandler 0"), run.newCalls());
@@ -84,21 +91,10 @@ public class RequestTest
 		PapagoRun.until(() -> run.newCalls().contains("cbDownloadTMCFileHandler -5"));
 
 		// a server that answers with an error status: a new failure dialog with its own code
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
+		downloadFrom(exchange -> {
 			exchange.sendResponseHeaders(404, -1);
 			exchange.close();
 		});
-		server.start();
-		System.setProperty("tmc.url", "http://127.0.0.1:" + server.getAddress().getPort() + "/PRS_MTMC8A.bin");
-		try
-		{
-			PapagoJNI.StartDownloadTMCFile(Papago.NAVI_FOLDER, "tmc.bin");
-		}
-		finally
-		{
-			server.stop(0);
-		}
 		dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(papago.getString(R.string.alert_dialog_tmcdlfailed) + "-4", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
