@@ -49,7 +49,7 @@ public class Papago extends Activity implements SensorListener {
 	private static final int HIDE_IME					= 10;
 	private static final int DIALOG_DL_DEBUGMSG			= 9;
 	private static final int DIALOG_DL_NOTSUPPORT		= 10;
-	private static final int DIALOG_MSG_FROM_NAVITE		= 11;
+	private static final int DIALOG_MSG_FROM_NATIVE		= 11;
 
 	private BroadcastReceiver 	mBroadcastReceiver = new BroadcastReceiver(){
         @Override
@@ -435,42 +435,42 @@ public class Papago extends Activity implements SensorListener {
     
 	@Override  
 	public boolean onKeyDown(int keyCode, KeyEvent event){  
-		boolean tmp=false;  
+		boolean handled=false;  
 		if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) { 
 			AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,   
                     AudioManager.ADJUST_RAISE, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);  
-            tmp=true;  
+            handled=true;  
 		} else if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN){  
             AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC,   
                     AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI | AudioManager.FLAG_PLAY_SOUND);  
-            tmp=true;  
+            handled=true;  
 		} else if ((keyCode == KeyEvent.KEYCODE_BACK)){
         	this.moveTaskToBack(true);
-            tmp=true;  
+            handled=true;  
 		} else {
-			tmp=super.onKeyDown(keyCode, event);
+			handled=super.onKeyDown(keyCode, event);
 		}
- 		return tmp; 
+ 		return handled; 
 	}
 
 	@Override  
 	public boolean onKeyUp(int keyCode, KeyEvent event){  
-		boolean tmp=false;  
+		boolean handled=false;  
         if(keyCode == KeyEvent.KEYCODE_BACK){
-        	tmp = true;
+        	handled = true;
         }
         else
-        	tmp = super.onKeyUp(keyCode, event);
+        	handled = super.onKeyUp(keyCode, event);
 
-        return tmp;
+        return handled;
     }
 	@Override
 	public boolean onTouchEvent(MotionEvent event){
 		float currentX;
 		float currentY;		
-		boolean tmp=false;  
+		boolean handled=false;  
 		
 		switch(event.getAction()){
 		case MotionEvent.ACTION_DOWN:
@@ -480,7 +480,7 @@ public class Papago extends Activity implements SensorListener {
 			initTouch_X = currentX;			
 			initTouch_Y = currentY;			
 			checkJob();			
-			tmp = true;  
+			handled = true;  
 		 	break;
 		case MotionEvent.ACTION_UP:
 			currentX = event.getRawX();
@@ -489,7 +489,7 @@ public class Papago extends Activity implements SensorListener {
 			initTouch_X = currentX;			
 			initTouch_Y = currentY;			
 			checkJob();
-			tmp = true;  
+			handled = true;  
 		 	break;
 		case MotionEvent.ACTION_MOVE:
 			currentX = event.getRawX();
@@ -498,13 +498,13 @@ public class Papago extends Activity implements SensorListener {
 			initTouch_X = currentX;			
 			initTouch_Y = currentY;			
 			checkJob();
-			tmp = true;  
+			handled = true;  
 		 	break;
 		default:
-			tmp = super.onTouchEvent(event);  			
+			handled = super.onTouchEvent(event);  			
 			break;
 		}
-		 return tmp;
+		 return handled;
 	}
 
 	@Override
@@ -628,20 +628,20 @@ public class Papago extends Activity implements SensorListener {
                 })
                 .create();
                 return dialogIme;
-            case DIALOG_MSG_FROM_NAVITE:
-            	AlertDialog.Builder Fromnativedialogbuilder = new AlertDialog.Builder(this);   
-            	Fromnativedialogbuilder.setIcon(R.drawable.m6);
-            	Fromnativedialogbuilder.setTitle(PapagoJNI.mSysDialog_Title);
-            	Fromnativedialogbuilder.setMessage(PapagoJNI.mSysDialog_Content);
-            	Fromnativedialogbuilder.setPositiveButton(PapagoJNI.mSysDialog_PosBtnText, new DialogInterface.OnClickListener() {   
+            case DIALOG_MSG_FROM_NATIVE:
+            	AlertDialog.Builder nativeDialogBuilder = new AlertDialog.Builder(this);   
+            	nativeDialogBuilder.setIcon(R.drawable.m6);
+            	nativeDialogBuilder.setTitle(PapagoJNI.mSysDialog_Title);
+            	nativeDialogBuilder.setMessage(PapagoJNI.mSysDialog_Content);
+            	nativeDialogBuilder.setPositiveButton(PapagoJNI.mSysDialog_PosBtnText, new DialogInterface.OnClickListener() {   
             		public void onClick(DialogInterface dialog, int which) {
             			PapagoJNI.cbSysDialogOK();
            	    	   	mUShowEditDialog = 0;
             			dialog.dismiss();
             		}   
             	});
-            	if(PapagoJNI.mSysDialog_PNegBtnText!=null){
-            		Fromnativedialogbuilder.setNegativeButton(PapagoJNI.mSysDialog_PNegBtnText, new DialogInterface.OnClickListener() {   
+            	if(PapagoJNI.mSysDialog_NegBtnText!=null){
+            		nativeDialogBuilder.setNegativeButton(PapagoJNI.mSysDialog_NegBtnText, new DialogInterface.OnClickListener() {   
             		public void onClick(DialogInterface dialog, int which) {  
             			PapagoJNI.cbSysDialogCancel();
             			mUShowEditDialog = 0;
@@ -649,7 +649,7 @@ public class Papago extends Activity implements SensorListener {
             		}   
             		});
             	}  
-            	dialogIme = Fromnativedialogbuilder.create();
+            	dialogIme = nativeDialogBuilder.create();
             	return dialogIme;                
         }
         
@@ -693,7 +693,7 @@ public class Papago extends Activity implements SensorListener {
 	
 	public static void UpdateInputView() {
 		switch (mUEditStyle) {
-		case 8:
+		case EDIT_IME_TEXT:
     		mUserText.setVisibility(View.VISIBLE);         			    			
     		mUserText.requestFocus();
 			break;
@@ -736,7 +736,7 @@ public class Papago extends Activity implements SensorListener {
     		mUserText.setVisibility(View.GONE);
 			break;		
 		case 6:
-			mUEditStyle = DIALOG_MSG_FROM_NAVITE;
+			mUEditStyle = DIALOG_MSG_FROM_NATIVE;
 			break;		
 		}
 	}

@@ -148,7 +148,7 @@ class PapagoJNI
     static String mSysDialog_Title   = null;
     static String mSysDialog_Content = null;
     static String mSysDialog_PosBtnText = null;
-    static String mSysDialog_PNegBtnText = null;
+    static String mSysDialog_NegBtnText = null;
 
     // RGB_565 frame buffer filled by the native map renderer
     static ShortBuffer bmp_buffer = ByteBuffer.allocateDirect(Papago.dsp.widthPixels * Papago.dsp.heightPixels * 2)
@@ -345,9 +345,9 @@ class PapagoJNI
 	}
 	
 	// SysDialog()
-	static void SysDialog(String strTitl, String strMessage, int nType)
+	static void SysDialog(String strTitle, String strMessage, int nType)
 	{
-		 mSysDialog_Title   = strTitl;
+		 mSysDialog_Title   = strTitle;
 		 mSysDialog_Content = strMessage;
 
 		  // Type 1 has only OK; type 2 adds Cancel. Other types keep the previous button texts.
@@ -355,11 +355,11 @@ class PapagoJNI
 		  {
 		     case 1: //ok button.
 		        mSysDialog_PosBtnText = (String) mActivity.getResources().getText(R.string.alert_dialog_ok);
-		        mSysDialog_PNegBtnText = null;
+		        mSysDialog_NegBtnText = null;
 		        break;
 		     case 2: //ok/cancel button
 		        mSysDialog_PosBtnText = (String) mActivity.getResources().getText(R.string.alert_dialog_ok);
-		        mSysDialog_PNegBtnText = (String) mActivity.getResources().getText(R.string.alert_dialog_cancel);
+		        mSysDialog_NegBtnText = (String) mActivity.getResources().getText(R.string.alert_dialog_cancel);
 		        break;
 		     default:
 		        break;
