@@ -37,7 +37,6 @@ public class FileUtility
 	public void readInfo()
 	{
 		is_valid = false;
-		is_valid = false;
 		has_info = false;
 		model = -999999;
 		major = -999999;
@@ -73,11 +72,11 @@ public class FileUtility
 				{
 					fin = new DataInputStream(new FileInputStream(fp));
 					fin.skipBytes(len - offset);
-					int tmp = Integer.reverseBytes(fin.readInt());
+					int check = Integer.reverseBytes(fin.readInt());
 
 					// The block repeats the offset as a check value; a mismatch means there is no
 					// trailer.
-					if(tmp != offset)
+					if(check != offset)
 					{
 						has_info = false;
 					}
@@ -120,18 +119,18 @@ public class FileUtility
 	}
 	
 	/**
-	 * Note the argument roles: bytes are read from data_filename and written to ref_filename,
+	 * Note the argument roles: bytes are read from src_filename and written to dest_filename,
 	 * overwriting it.
 	 */
-	static public void copy(String ref_filename, String data_filename)
+	static public void copy(String dest_filename, String src_filename)
 	{
-		File f_ref  = new File(data_filename);
-		File f_data = new File(ref_filename);
+		File f_src  = new File(src_filename);
+		File f_dest = new File(dest_filename);
 
 		try
 		{
-			FileInputStream fin = new FileInputStream(f_ref);
-			FileOutputStream fout = new FileOutputStream(f_data);
+			FileInputStream fin = new FileInputStream(f_src);
+			FileOutputStream fout = new FileOutputStream(f_dest);
 			
 			byte[] buffer = new byte[1024];
 			int c = fin.read(buffer);
