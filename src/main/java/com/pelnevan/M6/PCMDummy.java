@@ -20,10 +20,7 @@ class PCMDummy implements Runnable
 			while(true)
 			{
 				// queued entries are only drained, nothing is played
-				String audiofile = queue.take();
-				if(PapagoJNI.b_is_stopping)
-				{
-				}
+				queue.take();
 			}
 		}
 		catch(InterruptedException e)

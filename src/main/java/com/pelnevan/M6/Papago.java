@@ -57,13 +57,11 @@ public class Papago extends Activity implements SensorListener {
             String action = intent.getAction();
             if (action.equals(Intent.ACTION_BATTERY_CHANGED)) 
             {
-                int power_status = BatteryManager.BATTERY_STATUS_UNKNOWN;
                 int battery_status = BatteryManager.BATTERY_HEALTH_UNKNOWN;
                 int plugged_status = 0;
         		int battery_level = 0;
         		int battery_state = 4;
         		
-                power_status = intent.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
                 battery_status = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
                	battery_level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 plugged_status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
@@ -178,7 +176,7 @@ public class Papago extends Activity implements SensorListener {
          	mRoot.addView(bmp);        	        	
         }
  
-    	mUserText = (EditText) mRoot.findViewById(R.id.input_edit);
+    	mUserText = mRoot.findViewById(R.id.input_edit);
       	UpdateInputView();
 
       	mUserText.addTextChangedListener(new TextWatcher() {
@@ -532,13 +530,12 @@ public class Papago extends Activity implements SensorListener {
     @SuppressWarnings("static-access")
 	@Override    
     protected Dialog onCreateDialog(int id) {
-        Dialog dialogIme = null;
     	LayoutInflater factory;
     	View textEntryView;
         
     	switch (id) {
             case DIALOG_MSG_GPSSETTING:
-            	dialogIme = new AlertDialog.Builder(this)
+            	return new AlertDialog.Builder(this)
                 .setIcon(R.drawable.m6)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.alert_dialog_gpssetting)                
@@ -555,10 +552,9 @@ public class Papago extends Activity implements SensorListener {
                     	dialog.dismiss();
                     }
                 })                .create();
-                return dialogIme;
         	
             case DIALOG_MSG_EXITAPP:
-            	dialogIme = new AlertDialog.Builder(this)
+            	return new AlertDialog.Builder(this)
                 .setIcon(R.drawable.m6)
                 .setTitle(R.string.app_name)
                 .setMessage(R.string.alert_dialog_nosdcard)                
@@ -569,17 +565,15 @@ public class Papago extends Activity implements SensorListener {
                     }
                 })
                 .create();
-                return dialogIme;
                 
         	case DIALOG_IME_NUM:
 			case DIALOG_IME_TEXT:        	
-	       		textEntryView = null;	           		
 	       		factory = LayoutInflater.from(this);
 	       		textEntryView = factory.inflate(R.layout.alert_dialog_ime_text, null);               
 	       		mUserDialogText = 
-	       			(EditText) textEntryView.findViewById(R.id.username_edit);
+	       			textEntryView.findViewById(R.id.username_edit);
 
-	       		dialogIme = new AlertDialog.Builder(this)
+	       		return new AlertDialog.Builder(this)
 	            .setIcon(R.drawable.edit_icon)
 	            .setTitle(R.string.alert_dialog_ime_text)
 	            .setView(textEntryView)
@@ -599,10 +593,9 @@ public class Papago extends Activity implements SensorListener {
 	                }
 	            })
 	            .create();
-	            return dialogIme;
            		
             case DIALOG_DL_DEBUGMSG:
-            	dialogIme = new AlertDialog.Builder(this)
+            	return new AlertDialog.Builder(this)
                 .setIcon(R.drawable.m6)
                 .setTitle(R.string.app_name)
                 .setMessage(mUStrResult)
@@ -613,10 +606,9 @@ public class Papago extends Activity implements SensorListener {
                 	}
                 })                
                 .create();
-            	return dialogIme;
             	
             case DIALOG_DL_NOTSUPPORT:
-            	dialogIme = new AlertDialog.Builder(this)
+            	return new AlertDialog.Builder(this)
                 .setIcon(R.drawable.m6)
                 .setTitle(R.string.app_name)
                 .setMessage(getResources().getString(R.string.alert_dialog_nonsupportdev1) + PapagoJNI.width + "x" + PapagoJNI.height + getResources().getString(R.string.alert_dialog_nonsupportdev2))                
@@ -627,7 +619,6 @@ public class Papago extends Activity implements SensorListener {
                     }
                 })
                 .create();
-                return dialogIme;
             case DIALOG_MSG_FROM_NATIVE:
             	AlertDialog.Builder nativeDialogBuilder = new AlertDialog.Builder(this);   
             	nativeDialogBuilder.setIcon(R.drawable.m6);
@@ -649,13 +640,10 @@ public class Papago extends Activity implements SensorListener {
             		}   
             		});
             	}  
-            	dialogIme = nativeDialogBuilder.create();
-            	return dialogIme;                
+            	return nativeDialogBuilder.create();
         }
         
-    	dialogIme = null;
-    	
-    	return dialogIme;
+    	return null;
     }	
     
 	public static boolean hasSDCard() {
@@ -675,7 +663,7 @@ public class Papago extends Activity implements SensorListener {
 	    	switch (mUEditStyle){
 	    	case EDIT_IME_TEXT:
 				Intent intent = new Intent();
-				intent.setClass(this, com.pelnevan.M6.EditInputView.class);
+				intent.setClass(this, EditInputView.class);
 				startActivity(intent);
 	    		break;
 	    	case HIDE_IME:

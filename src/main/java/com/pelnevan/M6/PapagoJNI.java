@@ -266,8 +266,7 @@ class PapagoJNI
 	  try 
 	    {
 		  // Blocks the native caller while three file names are already pending.
-		  String tmpStr = new String(sndFile);
-		  audioTrackQueue.put(tmpStr);
+		  audioTrackQueue.put(sndFile);
       }
 	    catch(InterruptedException e){
 
