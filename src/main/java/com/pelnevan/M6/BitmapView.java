@@ -14,8 +14,8 @@ import android.view.View;
  */
 class BitmapView extends View
 {
-	private int SCREEN_W = 320;
-	private int SCREEN_H = 480 ;
+	private int screen_w = 320;
+	private int screen_h = 480 ;
 	private static final int TEXT_SIZE = 24;
 	private static final int DELAY_TIME = 0;
 	private boolean b_is_stopping = true;
@@ -51,9 +51,9 @@ class BitmapView extends View
 	 */
 	public void initBitmapBody(int w, int h)
 	{
-		SCREEN_W = w;
-		SCREEN_H = h;
-		bmp = Bitmap.createBitmap(SCREEN_W, SCREEN_H, Bitmap.Config.RGB_565);
+		screen_w = w;
+		screen_h = h;
+		bmp = Bitmap.createBitmap(screen_w, screen_h, Bitmap.Config.RGB_565);
 	}
 
 	private void update() {

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -155,14 +156,14 @@ class PapagoJNI
             .asShortBuffer();
 
 	/**
-	 * Status 0 clears every position field, so native code never sees a stale fix while the
+	 * OUT_OF_SERVICE clears every position field, so native code never sees a stale fix while the
 	 * provider is down.
 	 */
 	static void UpdateGPSStatus(int status)
 	{
 		loc_status = status;
 
-		if(status == 0)
+		if(status == LocationProvider.OUT_OF_SERVICE)
 		{
 			accuracy =0;
 			angle = 0;
@@ -181,14 +182,14 @@ class PapagoJNI
 	}
 	
 	/**
-	 * Maps provider status to native codes: 0 to 0, 1 to 86, 2 to 65; any other value sends
-	 * nothing.
+	 * Maps provider status to native codes: OUT_OF_SERVICE to 0, TEMPORARILY_UNAVAILABLE to 86,
+	 * AVAILABLE to 65; any other value sends nothing.
 	 */
 	static void UpdateGPS()
 	{
-		if (loc_status == 0) updateLocationInfo(0);
-		if (loc_status == 1) updateLocationInfo(86);
-		if (loc_status == 2) updateLocationInfo(65);
+		if (loc_status == LocationProvider.OUT_OF_SERVICE) updateLocationInfo(0);
+		if (loc_status == LocationProvider.TEMPORARILY_UNAVAILABLE) updateLocationInfo(86);
+		if (loc_status == LocationProvider.AVAILABLE) updateLocationInfo(65);
 	}
 
 	/**
