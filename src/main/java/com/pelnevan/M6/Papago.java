@@ -188,22 +188,13 @@ public class Papago extends Activity implements SensorListener {
  		        	}
  		        }
  		      }
- 		      public void beforeTextChanged(CharSequence s, int start, int end, int after) {
+ 		      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
  		      }
  		      public void onTextChanged(CharSequence s, int start, int before, int count) {
  		      }  
  		    });
     	
         setContentView(mRoot);  
-        
-        new TextWatcher() {
-		      public void afterTextChanged(Editable s) {
-		      }
-		      public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-		      }
-		      public void onTextChanged(CharSequence s, int start, int before, int count) {
-		      }
-		}; 
         
         if(gb_systemRun==false)
         {
